@@ -195,12 +195,12 @@ public class BluetoothPrinter extends CordovaPlugin {
                 for (BluetoothDevice device : pairedDevices) {
                     if (device.getAddress().equalsIgnoreCase(mac) ) {
                         mmDevice = device;
+                        Log.d(LOG_TAG, "Bluetooth Device Found: " + mmDevice.getName());
                         return true;
                     }
                 }
             }
 
-            Log.d(LOG_TAG, "Bluetooth Device Found: " + mmDevice.getName());
         } catch (Exception e) {
             String errMsg = e.getMessage();
             Log.e(LOG_TAG, errMsg);
@@ -221,7 +221,7 @@ public class BluetoothPrinter extends CordovaPlugin {
             if(getIsOpen()){
                 return true;
             }
-            UUID uuid = UUID.fromString("");
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
             mmSocket.connect();
             mmOutputStream = mmSocket.getOutputStream();
@@ -1847,10 +1847,10 @@ public class BluetoothPrinter extends CordovaPlugin {
         int[] U = new int[frameSize];
         int[] V = new int[frameSize];
 
-        int A_CHACHH, R_CHACHH, G_CHACHH;
-        final int ARGB_CHACHH_A = 0xff000000;
+        int R_CHACHH, G_CHACHH, B_CHACHH;
         final int ARGB_CHACHH_R = 0x00ff0000;
         final int ARGB_CHACHH_G = 0x0000ff00;
+        final int ARGB_CHACHH_B = 0x000000ff;
 
         byte[] yuv = new byte[width * height];
 
@@ -1858,11 +1858,11 @@ public class BluetoothPrinter extends CordovaPlugin {
         int index = 0;
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                A_CHACHH = (argb[index] & ARGB_CHACHH_A) >> 24;
                 R_CHACHH = (argb[index] & ARGB_CHACHH_R) >> 16;
                 G_CHACHH = (argb[index] & ARGB_CHACHH_G) >> 8;
+                B_CHACHH = (argb[index] & ARGB_CHACHH_B);
 
-                Y = ( (  66 * A_CHACHH + 129 * R_CHACHH +  25 * G_CHACHH + 128) >> 8) +  16;
+                Y = ( (  66 * R_CHACHH + 129 * G_CHACHH +  25 * B_CHACHH + 128) >> 8) +  16;
 
                 Y = (Y < 0) ? 0 : ((Y > 255) ? 255 : Y);
 
