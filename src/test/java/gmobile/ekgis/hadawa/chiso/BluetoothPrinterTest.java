@@ -1,5 +1,6 @@
 package gmobile.ekgis.hadawa.chiso;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,24 @@ public class BluetoothPrinterTest {
         JSONObject text = new JSONObject().put("title", "Hóa đơn tiền nước")
                 .put("content", new JSONArray().put(receipt).toString());
         return (configFooter == null ? text : text.put("config_footer", configFooter.toString())).toString();
+    }
+
+    /** Prints an online receipt for a customer code with the config maVach shown under the label. */
+    private byte[] printCustomerCode(String label, String code) throws Exception {
+        connect();
+        JSONObject bill = new JSONObject().put("orgName", "Org").put("maKhachHang", code);
+        JSONObject config = new JSONObject().put("maVach", new JSONObject().put("show", true).put("label", label));
+        assertEquals("OK Data Sent", page.call("printTextOnline", receipt(bill, config)));
+        return printer.received();
+    }
+
+    private static void assertHolds(byte[] expected, byte[] data) {
+        for (int i = 0; i + expected.length <= data.length; i++) {
+            if (Arrays.equals(expected, Arrays.copyOfRange(data, i, i + expected.length))) {
+                return;
+            }
+        }
+        throw new AssertionError("not printed: " + Arrays.toString(expected));
     }
 
     @After
@@ -166,6 +185,28 @@ public class BluetoothPrinterTest {
         assertTrue(text.contains("Tổng tiền: "));
         assertTrue(text.contains("98,000.00\n"));
         assertTrue(text.contains("Cảm ơn quý khách\n"));
+    }
+
+    @Test
+    public void printTextOnlinePrintsTheCustomerCodeAsAQrCode() throws Exception {
+        byte[] data = printCustomerCode("qrcode", "KH0012345");
+
+        ByteArrayOutputStream qr = new ByteArrayOutputStream();
+        qr.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x04});
+        qr.write(new byte[] {0x1D, 0x28, 0x6B, 0x0C, 0x00, 0x31, 0x50, 0x30});
+        qr.write("KH0012345".getBytes(US_ASCII));
+        qr.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
+        assertHolds(qr.toByteArray(), data);
+    }
+
+    @Test
+    public void printTextOnlinePrintsTheLast10CharactersOfTheCustomerCodeAsABarcode() throws Exception {
+        byte[] data = printCustomerCode("barcode", "HD-2026-000123");
+
+        ByteArrayOutputStream barcode = new ByteArrayOutputStream();
+        barcode.write(new byte[] {0x1D, 0x6B, 0x49, 0x0C, 0x7B, 0x42});
+        barcode.write("026-000123".getBytes(US_ASCII));
+        assertHolds(barcode.toByteArray(), data);
     }
 
     @Test

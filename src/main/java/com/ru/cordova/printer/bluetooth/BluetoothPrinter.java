@@ -1500,13 +1500,14 @@ public class BluetoothPrinter extends CordovaPlugin {
             mmOutputStream.write(PrintBarcodeSuccess);
 
             // Barcode header followed by at most the last 10 characters of the code
-            byte[] codebar_qrcode_b = {};
+            byte[] codebar_qrcode_b = {0x1D, 0x6B, 0x49, 0x00, 0x7B, 0x42};
             int barcode_leght=input_ma_kh.length();
             if (barcode_leght>10) {
 
                 input_ma_kh=input_ma_kh.substring(barcode_leght-10, barcode_leght);
             }
             byte[] inputtextasiibarcode1 = stringToBytesASCII(input_ma_kh);
+            codebar_qrcode_b[3] = (byte) (inputtextasiibarcode1.length + 2);
 
             byte [] code128buffer1 = new byte[inputtextasiibarcode1.length + 6];
             System.arraycopy(codebar_qrcode_b, 0, code128buffer1, 0, 6);
@@ -1526,13 +1527,13 @@ public class BluetoothPrinter extends CordovaPlugin {
         return b;
     }
     public void sendQRModuleWidthCmd(byte moduleSize) throws IOException{
-        byte[] cmd = {};
+        byte[] cmd = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x00};
         cmd[7] = moduleSize;
         mmOutputStream.write(cmd);
     }
 
     public void sendQRCodeData(String message) throws IOException{
-        byte[] msgBytes = {};
+        byte[] msgBytes = {0x1D, 0x28, 0x6B, 0x00, 0x00, 0x31, 0x50, 0x30};
         byte[] tempBytes;
         try {
             tempBytes         = message.getBytes();
@@ -1547,7 +1548,7 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     public void sendQRPrintCmd() throws IOException{
-        byte[] msgBytes = new byte[]{};
+        byte[] msgBytes = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30};
         mmOutputStream.write(msgBytes);
     }
 
