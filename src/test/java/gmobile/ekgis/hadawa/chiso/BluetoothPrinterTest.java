@@ -163,10 +163,14 @@ public class BluetoothPrinterTest {
     }
 
     @Test
-    public void printTextThatIsNotJsonIsAnError() throws Exception {
+    public void badInputAfterConnectIsAnError() throws Exception {
         connect();
 
         assertTrue(page.call("printText", "not json").startsWith("ERROR "));
+        // a given config_footer must hold all the sections that printText checks
+        JSONObject footer = new JSONObject().put("footer", new JSONObject().put("show", true));
+        assertTrue(page.call("printText", receipt(new JSONObject().put("orgName", "Org"), footer)).startsWith("ERROR "));
+        assertTrue(page.call("printImage", "data:image/png;base64,bm90IGFuIGltYWdl").startsWith("ERROR "));
     }
 
     @Test
