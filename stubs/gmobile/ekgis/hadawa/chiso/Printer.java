@@ -1,28 +1,32 @@
 // Stand-in for the Bluetooth printers: each becomes a paired device on Robolectric's Bluetooth shadows,
-// and every byte that the app writes to a connected printer's socket is kept, in order.
+// which, as a real device, makes a new socket for each connection; every byte that the app writes to a
+// connected printer's socket is kept, in order. robolectric.properties registers its shadow, Device.
 package gmobile.ekgis.hadawa.chiso;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class Printer {
-    /** Serial Port Profile, the service a serial printer is reached through. */
-    public static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    // the printers paired last: the sockets of their connections write into its bytes
+    private static Printer paired;
 
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private InputStream sink;
 
     /** Pairs the printers, a JSON array of {"address", "name"}; call it after the app has its permissions. */
     public static Printer pair(JSONArray printers) throws Exception {
@@ -36,46 +40,48 @@ public class Printer {
             devices.add(device);
         }
         shadowOf(adapter).setBondedDevices(devices);
-        Printer printer = new Printer();
-        if (!devices.isEmpty()) {
-            // Robolectric hands every device the same RFCOMM socket: listen on its output
-            printer.sink = shadowOf(devices.iterator().next().createRfcommSocketToServiceRecord(SPP)).getOutputStreamSink();
-            Thread drain = new Thread(printer::drain, "printer");
-            drain.setDaemon(true);
-            drain.start();
-        }
-        return printer;
+        paired = new Printer();
+        return paired;
     }
 
-    // The socket's output is a pipe that holds 1 KiB: it is read while the app writes.
-    // Reading and keeping happen under the pipe's lock, which read() gives up only while it waits for data.
-    private void drain() {
-        byte[] buffer = new byte[1024];
-        try {
-            while (true) {
-                synchronized (sink) {
-                    int n = sink.read(buffer);
-                    if (n < 0) {
-                        return;
-                    }
-                    received.write(buffer, 0, n);
-                }
-            }
-        } catch (IOException e) {
-            // the app has gone
-        }
-    }
-
-    /** All the bytes received so far, once what was written has been read. */
-    public byte[] received() throws Exception {
-        while (sink != null) {
-            synchronized (sink) {
-                if (sink.available() == 0) {
-                    break;
-                }
-            }
-            Thread.sleep(5);
-        }
+    /** All the bytes received so far. */
+    public byte[] received() {
         return received.toByteArray();
+    }
+
+    /** A paired device: each connection gets a socket of its own, whose output goes to the printer. */
+    @Implements(BluetoothDevice.class)
+    public static class Device extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            reset(); // Robolectric keeps one socket for every device: drop the last connection's
+            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            shadowOf(socket).setOutputStream(paired.new Connection());
+            return socket;
+        }
+    }
+
+    // The output of one connection: what the app writes goes straight into the bytes, until it is closed.
+    private class Connection extends PipedOutputStream {
+        private boolean closed;
+
+        @Override
+        public void write(int b) throws IOException {
+            write(new byte[] {(byte) b}, 0, 1);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            if (closed) {
+                throw new IOException("socket closed");
+            }
+            received.write(b, off, len);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
     }
 }

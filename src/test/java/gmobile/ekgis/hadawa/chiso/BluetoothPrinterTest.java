@@ -118,9 +118,15 @@ public class BluetoothPrinterTest {
 
     @Test
     public void disconnectClosesTheConnection() throws Exception {
-        connect();
+        start(printers(ADDRESS, "PRN-1", "66:77:88:99:AA:BB", "PRN-2"));
+        assertEquals("OK Bluetooth Opened: PRN-1", page.call("connect", ADDRESS));
 
         assertEquals("OK Bluetooth Disconnect", page.call("disconnect"));
+
+        // the next connect opens a new connection, here to the other printer
+        assertEquals("OK Bluetooth Opened: PRN-2", page.call("connect", "66:77:88:99:AA:BB"));
+        assertEquals("OK Data Sent", page.call("printPOSCommand", "1b 40"));
+        assertArrayEquals(new byte[] {0x1B, 0x40}, printer.received());
     }
 
     @Test

@@ -1626,6 +1626,7 @@ public class BluetoothPrinter extends CordovaPlugin {
             mmOutputStream.close();
             mmInputStream.close();
             mmSocket.close();
+            m_IsOpen = false;
             callbackContext.success("Bluetooth Disconnect");
             return true;
 
