@@ -107,6 +107,14 @@ public class BluetoothPrinterTest {
     @Test
     public void connectOpensThePairedPrinter() throws Exception {
         connect();
+        assertEquals(1, printer.connected());
+
+        // connecting again while open answers for the open connection
+        assertEquals("OK Bluetooth Opened: PRN-1", page.call("connect", ADDRESS));
+        // a print ends the connection: the next connect closes it and opens a new one
+        assertEquals("OK Data Sent", page.call("printText", receipt(new JSONObject().put("orgName", "Org"), null)));
+        assertEquals("OK Bluetooth Opened: PRN-1", page.call("connect", ADDRESS));
+        assertEquals(1, printer.connected());
     }
 
     @Test

@@ -25,7 +25,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -155,7 +155,7 @@ public class BluetoothPrinter extends CordovaPlugin {
             if (pairedDevices.size() > 0) {
                 JSONArray json = new JSONArray();
                 for (BluetoothDevice device : pairedDevices) {
-                    Hashtable <String, String> map = new Hashtable<>();
+                    HashMap <String, String> map = new HashMap<>();
                     map.put("address",device.getAddress());
                     map.put("name",device.getName());
                     JSONObject jObj = new JSONObject(map);
@@ -219,9 +219,17 @@ public class BluetoothPrinter extends CordovaPlugin {
     boolean connectBT(CallbackContext callbackContext) throws IOException {
         try {
             if(getIsOpen()){
+                callbackContext.success("Bluetooth Opened: " + mmSocket.getRemoteDevice().getName());
                 return true;
             }
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+            // the last connection, still open after a print or a failed connect, is let go first
+            if (mmSocket != null) {
+                if (workerThread != null) {
+                    workerThread.interrupt();
+                }
+                mmSocket.close();
+            }
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
             mmSocket.connect();
             mmOutputStream = mmSocket.getOutputStream();
@@ -271,7 +279,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                                         byte[] encodedBytes = new byte[readBufferPosition];
                                         System.arraycopy(readBuffer, 0, encodedBytes, 0, encodedBytes.length);
                                         readBufferPosition = 0;
-                                    } else {
+                                    } else if (readBufferPosition < readBuffer.length) {
                                         readBuffer[readBufferPosition++] = b;
                                     }
                                 }
@@ -1124,7 +1132,7 @@ public class BluetoothPrinter extends CordovaPlugin {
 
                     mmOutputStream.write("\n".getBytes("utf-16BE"));
                     mmOutputStream.write(bbLEFT);
-                    if(json_data.has("") && json_data.has("") && (getTextDataFromStringByNotZero(json_data.getString("")) !="0" ||  getTextDataFromStringByNotZero(json_data.getString("")) !="0")) {
+                    if(json_data.has("") && json_data.has("") && (!getTextDataFromStringByNotZero(json_data.getString("")).equals("0") ||  !getTextDataFromStringByNotZero(json_data.getString("")).equals("0"))) {
                         String strstrold= "";
                         strstrold += getTextDataFromStringByNotZero(json_data.getString(""));
                         byte[] titlebytes = strstrold.getBytes("utf-16BE");
@@ -1514,7 +1522,7 @@ public class BluetoothPrinter extends CordovaPlugin {
             System.arraycopy(inputtextasiibarcode1, 0, code128buffer1, 6, inputtextasiibarcode1.length);
             mmOutputStream.write(code128buffer1);
         }catch (Exception e){
-
+            throw e;
         }
     }
     public static byte[] stringToBytesASCII(String str){
@@ -1572,7 +1580,7 @@ public class BluetoothPrinter extends CordovaPlugin {
             reset();
 
         }catch (Exception exeption){
-
+            throw exeption;
         }
     }
 
