@@ -1852,15 +1852,10 @@ public class BluetoothPrinter extends CordovaPlugin {
 
     // Turns each pixel into 1 (dark) or 0 (light) by its computed luma value
     public static byte[] encodeYUV420SP(int[] argb, int width, int height) {
-        final int frameSize = width * height;
-
-        int[] U = new int[frameSize];
-        int[] V = new int[frameSize];
-
-        int R_CHACHH, G_CHACHH, B_CHACHH;
-        final int ARGB_CHACHH_R = 0x00ff0000;
-        final int ARGB_CHACHH_G = 0x0000ff00;
-        final int ARGB_CHACHH_B = 0x000000ff;
+        int red, green, blue;
+        final int RED_MASK = 0x00ff0000;
+        final int GREEN_MASK = 0x0000ff00;
+        final int BLUE_MASK = 0x000000ff;
 
         byte[] yuv = new byte[width * height];
 
@@ -1868,11 +1863,11 @@ public class BluetoothPrinter extends CordovaPlugin {
         int index = 0;
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                R_CHACHH = (argb[index] & ARGB_CHACHH_R) >> 16;
-                G_CHACHH = (argb[index] & ARGB_CHACHH_G) >> 8;
-                B_CHACHH = (argb[index] & ARGB_CHACHH_B);
+                red = (argb[index] & RED_MASK) >> 16;
+                green = (argb[index] & GREEN_MASK) >> 8;
+                blue = (argb[index] & BLUE_MASK);
 
-                Y = ( (  66 * R_CHACHH + 129 * G_CHACHH +  25 * B_CHACHH + 128) >> 8) +  16;
+                Y = ( (  66 * red + 129 * green +  25 * blue + 128) >> 8) +  16;
 
                 Y = (Y < 0) ? 0 : ((Y > 255) ? 255 : Y);
 
