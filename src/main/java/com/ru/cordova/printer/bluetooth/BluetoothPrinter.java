@@ -57,8 +57,6 @@ public class BluetoothPrinter extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        Activity activity = this.cordova.getActivity();
-
         if (action.equals("list")) {
             listBT(callbackContext);
             return true;
@@ -1590,7 +1588,6 @@ public class BluetoothPrinter extends CordovaPlugin {
             byte[] decodedBytes = Base64.decode(msg.substring(msg.indexOf(",") + 1), Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-            int mWidth = bitmap.getWidth();
             int mHeight = bitmap.getHeight();
 
             bitmap = resizeImage(bitmap, 384, mHeight);
@@ -1712,7 +1709,6 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     private String FormatMoney(String Amount) {
-        Activity activity = this.cordova.getActivity();
         NumberFormat numberFormat = NumberFormat.getCurrencyInstance(new Locale("", ""));
         String result = "";
         if (Amount != "" && Amount != "null") {
@@ -1735,7 +1731,6 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     private String FormatMoneyRound(String Amount) {
-        Activity activity = this.cordova.getActivity();
         NumberFormat numberFormat = NumberFormat.getCurrencyInstance(new Locale("", ""));
         Double valueround = Math.round(Double.parseDouble(Amount) * 1000.0) / 1000.0;
         String totalnumbr = "" + valueround;
@@ -1763,7 +1758,6 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     public byte[] getImage(Bitmap myBitmap) {
-        int mWidth = myBitmap.getWidth();
         int mHeight = myBitmap.getHeight();
         myBitmap = resizeImage(myBitmap, 384, mHeight);
 
