@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -291,8 +292,6 @@ public class BluetoothPrinter extends CordovaPlugin {
             });
             workerThread.start();
 
-        } catch (NullPointerException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -349,8 +348,7 @@ public class BluetoothPrinter extends CordovaPlugin {
 
                 for(int i=0; i < jsonarray.length(); i++) {
                     String str1 = "";
-                    JSONObject jsonObj = new JSONObject(jsonarray.getString(i));
-                    JSONObject json_data = jsonObj;
+                    JSONObject json_data = new JSONObject(jsonarray.getString(i));
                     if (json_data.has("so_lien_in") && json_data.getString("so_lien_in").equals("print2")) {
                         // First copy
                         mmOutputStream.write(PrinterInit);
@@ -989,8 +987,7 @@ public class BluetoothPrinter extends CordovaPlugin {
 
                 for(int i=0; i < jsonarray.length(); i++) {
                     String str1 = "";
-                    JSONObject jsonObj = new JSONObject(jsonarray.getString(i));
-                    JSONObject json_data = jsonObj;
+                    JSONObject json_data = new JSONObject(jsonarray.getString(i));
                     mmOutputStream.write(PrinterInit);
                     mmOutputStream.write(cc);
                     mmOutputStream.write(bbLEFT);
@@ -1540,12 +1537,7 @@ public class BluetoothPrinter extends CordovaPlugin {
 
     public void sendQRCodeData(String message) throws IOException{
         byte[] msgBytes = {0x1D, 0x28, 0x6B, 0x00, 0x00, 0x31, 0x50, 0x30};
-        byte[] tempBytes;
-        try {
-            tempBytes         = message.getBytes();
-        } catch (Exception e) {
-            tempBytes = message.getBytes();
-        }
+        byte[] tempBytes = message.getBytes();
         // Data length (plus 3) as low and high byte
         msgBytes[3] = (byte) ((message.length() + 3) % 256);
         msgBytes[4] = (byte) ((message.length() + 3) / 256);
@@ -1693,10 +1685,9 @@ public class BluetoothPrinter extends CordovaPlugin {
         if (txtvalue2.length() >= length) {
             return txtvalue2;
         } else {
-            Integer change_space = length - txtvalue2.length();
+            int change_space = length - txtvalue2.length();
             for (int i = 0; i < change_space; i++) {
-                String def_value2 = def_value + " ";
-                def_value = def_value2;
+                def_value += " ";
             }
             return def_value + txtvalue2;
         }
@@ -1769,27 +1760,24 @@ public class BluetoothPrinter extends CordovaPlugin {
 
     // Scales wider images down to the given width; narrower ones are centered on a white canvas
     private static Bitmap resizeImage(Bitmap bitmap, int w, int h) {
-        Bitmap BitmapOrg = bitmap;
-        int width = BitmapOrg.getWidth();
-        int height = BitmapOrg.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
         if (width > w) {
-            float scaleWidth = ((float) w) / (float) width;
-            float scaleHeight = scaleWidth;
+            float scale = (float) w / width;
 
             Matrix matrix = new Matrix();
-            matrix.postScale(scaleWidth, scaleHeight);
+            matrix.postScale(scale, scale);
 
-            Bitmap resizedBitmap= Bitmap.createBitmap(BitmapOrg, 0, 0, width,
+            return Bitmap.createBitmap(bitmap, 0, 0, width,
                     height, matrix, true);
-            return resizedBitmap;
         }
         height += 24;
         Bitmap resizedBitmap = Bitmap.createBitmap(w, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(resizedBitmap);
         Paint paint = new Paint();
-        canvas.drawColor(-1);
-        canvas.drawBitmap(BitmapOrg, (w - width) / 2, 0.0F, paint);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(bitmap, (w - width) / 2, 0.0F, paint);
         return resizedBitmap;
     }
 
