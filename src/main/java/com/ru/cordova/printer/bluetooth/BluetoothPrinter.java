@@ -63,8 +63,8 @@ public class BluetoothPrinter extends CordovaPlugin {
             return true;
         }
         else if (action.equals("connect")) {
-            String name = args.getString(0);
-            if (findBT(callbackContext, name)) {
+            String address = args.getString(0);
+            if (findBT(callbackContext, address)) {
                 try {
                     connectBT(callbackContext);
                 } catch (IOException e) {
@@ -72,7 +72,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                     e.printStackTrace();
                 }
             } else {
-                callbackContext.error("Bluetooth Device Not Found: " + name);
+                callbackContext.error("Bluetooth Device Not Found: " + address);
             }
 
             return true;
@@ -1503,19 +1503,19 @@ public class BluetoothPrinter extends CordovaPlugin {
             mmOutputStream.write(PrintBarcodeSuccess);
 
             // Barcode header followed by at most the last 10 characters of the code
-            byte[] codebar_qrcode_b = {0x1D, 0x6B, 0x49, 0x00, 0x7B, 0x42};
-            int barcode_leght=input_ma_kh.length();
-            if (barcode_leght>10) {
+            byte[] code128Header = {0x1D, 0x6B, 0x49, 0x00, 0x7B, 0x42};
+            int barcode_length=input_ma_kh.length();
+            if (barcode_length>10) {
 
-                input_ma_kh=input_ma_kh.substring(barcode_leght-10, barcode_leght);
+                input_ma_kh=input_ma_kh.substring(barcode_length-10, barcode_length);
             }
-            byte[] inputtextasiibarcode1 = stringToBytesASCII(input_ma_kh);
-            codebar_qrcode_b[3] = (byte) (inputtextasiibarcode1.length + 2);
+            byte[] barcodeAscii = stringToBytesASCII(input_ma_kh);
+            code128Header[3] = (byte) (barcodeAscii.length + 2);
 
-            byte [] code128buffer1 = new byte[inputtextasiibarcode1.length + 6];
-            System.arraycopy(codebar_qrcode_b, 0, code128buffer1, 0, 6);
-            System.arraycopy(inputtextasiibarcode1, 0, code128buffer1, 6, inputtextasiibarcode1.length);
-            mmOutputStream.write(code128buffer1);
+            byte [] code128Buffer = new byte[barcodeAscii.length + 6];
+            System.arraycopy(code128Header, 0, code128Buffer, 0, 6);
+            System.arraycopy(barcodeAscii, 0, code128Buffer, 6, barcodeAscii.length);
+            mmOutputStream.write(code128Buffer);
         }catch (Exception e){
             throw e;
         }
