@@ -316,28 +316,28 @@ public class BluetoothPrinter extends CordovaPlugin {
                 title = obj.getString("title").toUpperCase()+"\r\n";
             }
             if (obj.has("config_footer")) {
-                String dd=obj.getString("config_footer");
-                if (!dd.equals("null") && dd != "''") {
+                String configFooterText=obj.getString("config_footer");
+                if (!configFooterText.equals("null") && configFooterText != "''") {
                     // The footer sections are only parsed here to make sure they are present and valid
-                    JSONObject obj3 = new JSONObject(obj.getString("config_footer"));
+                    JSONObject configFooter = new JSONObject(obj.getString("config_footer"));
 
-                    JSONObject obj2 = new JSONObject(obj3.getString(""));
+                    JSONObject obj2 = new JSONObject(configFooter.getString(""));
                     if (obj2.has("show")) {
                         obj2.getString("show");
                     }
 
-                    JSONObject obj10 = new JSONObject(obj3.getString("maVach"));
-                    if (obj10.has("show")) {
-                        obj10.getString("show");
-                        obj10.getString("label");
+                    JSONObject maVachConfig = new JSONObject(configFooter.getString("maVach"));
+                    if (maVachConfig.has("show")) {
+                        maVachConfig.getString("show");
+                        maVachConfig.getString("label");
                     }
 
-                    JSONObject obj7 = new JSONObject(obj3.getString("maKhachHang"));
-                    JSONObject obj12 = new JSONObject(obj3.getString(""));
-                    JSONObject obj13 = new JSONObject(obj3.getString(""));
-                    JSONObject obj14 = new JSONObject(obj3.getString(""));
-                    JSONObject obj15 = new JSONObject(obj3.getString("thuetn"));
-                    JSONObject obj16 = new JSONObject(obj3.getString("footer"));
+                    JSONObject customerCodeConfig = new JSONObject(configFooter.getString("maKhachHang"));
+                    JSONObject obj12 = new JSONObject(configFooter.getString(""));
+                    JSONObject obj13 = new JSONObject(configFooter.getString(""));
+                    JSONObject obj14 = new JSONObject(configFooter.getString(""));
+                    JSONObject resourceTaxConfig = new JSONObject(configFooter.getString("thuetn"));
+                    JSONObject footerConfig = new JSONObject(configFooter.getString("footer"));
                 }
             }
 
@@ -912,70 +912,70 @@ public class BluetoothPrinter extends CordovaPlugin {
             }
 
             // Settings read from config_footer
-            String scmaVach="";
-            String scmaVach_lable="";
+            String showMaVach="";
+            String maVachLabel="";
             String sttgt="";
             String paymentMethod="";
             JSONObject customerCodeConfig = null;
-            JSONObject sectionThree = null;
-            JSONObject sctn = null;
+            JSONObject billingPeriodConfig = null;
+            JSONObject resourceTaxConfig = null;
             JSONObject sectionFive = null;
             JSONObject sectionSix = null;
             JSONObject sectionSeven = null;
-            JSONObject sectionEight = null;
-            JSONObject sectionNine = null;
-            JSONObject sectionTen = null;
+            JSONObject totalBeforeDeductionConfig = null;
+            JSONObject drainageFeeConfig = null;
+            JSONObject wasteFeeConfig = null;
             JSONObject footerConfig = null;
 
             if (obj.has("config_footer") && !obj.getString("config_footer").equals("null")) {
-                JSONObject obj3 = new JSONObject(obj.getString("config_footer"));
-                if (obj3.has("")) {
-                    JSONObject obj2 = new JSONObject(obj3.getString(""));
+                JSONObject configFooter = new JSONObject(obj.getString("config_footer"));
+                if (configFooter.has("")) {
+                    JSONObject obj2 = new JSONObject(configFooter.getString(""));
                     if (obj2.has("show")) {
                         sttgt = obj2.getString("show");
                     }
                 }
-                if (obj3.has("maVach")) {
-                    JSONObject obj10 = new JSONObject(obj3.getString("maVach"));
-                    if (obj10.has("show")) {
-                        scmaVach = obj10.getString("show");
-                        scmaVach_lable = obj10.getString("label");
+                if (configFooter.has("maVach")) {
+                    JSONObject maVachConfig = new JSONObject(configFooter.getString("maVach"));
+                    if (maVachConfig.has("show")) {
+                        showMaVach = maVachConfig.getString("show");
+                        maVachLabel = maVachConfig.getString("label");
                     }
                 }
-                if (obj3.has("maKhachHang")) {
-                    customerCodeConfig = new JSONObject(obj3.getString("maKhachHang"));
+                if (configFooter.has("maKhachHang")) {
+                    customerCodeConfig = new JSONObject(configFooter.getString("maKhachHang"));
                 }
-                if (obj3.has("")) {
-                    sectionSix = new JSONObject(obj3.getString(""));
+                if (configFooter.has("")) {
+                    sectionSix = new JSONObject(configFooter.getString(""));
                 }
-                if (obj3.has("")) {
-                    sectionSeven = new JSONObject(obj3.getString(""));
+                if (configFooter.has("")) {
+                    sectionSeven = new JSONObject(configFooter.getString(""));
                 }
-                if (obj3.has("")) {
-                    sectionFive = new JSONObject(obj3.getString(""));
+                if (configFooter.has("")) {
+                    sectionFive = new JSONObject(configFooter.getString(""));
                 }
-                if (obj3.has("thuetn")) {
-                    sctn = new JSONObject(obj3.getString("thuetn"));
+                if (configFooter.has("thuetn")) {
+                    resourceTaxConfig = new JSONObject(configFooter.getString("thuetn"));
                 }
-                if (obj3.has("phithai")) {
-                    sectionTen = new JSONObject(obj3.getString("phithai"));
+                if (configFooter.has("phithai")) {
+                    wasteFeeConfig = new JSONObject(configFooter.getString("phithai"));
                 }
-                if (obj3.has("phithoatnuoc")) {
-                    sectionNine = new JSONObject(obj3.getString("phithoatnuoc"));
+                if (configFooter.has("phithoatnuoc")) {
+                    drainageFeeConfig = new JSONObject(configFooter.getString("phithoatnuoc"));
                 }
-                if (obj3.has("")) {
-                    sectionThree = new JSONObject(obj3.getString(""));
+                if (configFooter.has("")) {
+                    billingPeriodConfig = new JSONObject(configFooter.getString(""));
                 }
-                if (obj3.has("tongtientruocgiamtru")) {
-                    sectionEight = new JSONObject(obj3.getString("tongtientruocgiamtru"));
+                if (configFooter.has("tongtientruocgiamtru")) {
+                    totalBeforeDeductionConfig = new JSONObject(configFooter.getString("tongtientruocgiamtru"));
                 }
-                if (obj3.has("footer")) {
-                    footerConfig = new JSONObject(obj3.getString("footer"));
+                if (configFooter.has("footer")) {
+                    footerConfig = new JSONObject(configFooter.getString("footer"));
                 }
-                if (obj3.has("hinhthucthanhtoan")) {
-                    JSONObject obj14 = new JSONObject(obj3.getString("hinhthucthanhtoan"));
-                    if (obj14.has("show") && obj14.getString("show") == "true") {
-                        paymentMethod = obj14.getString("label");
+                if (configFooter.has("hinhthucthanhtoan")) {
+                    JSONObject paymentMethodConfig = new JSONObject(configFooter.getString("hinhthucthanhtoan"));
+                    if (paymentMethodConfig.has("show") && paymentMethodConfig.getString("show") == "true") {
+                        paymentMethod = paymentMethodConfig.getString("label");
                     }
                 }
             }
@@ -1021,11 +1021,11 @@ public class BluetoothPrinter extends CordovaPlugin {
                         thang+=getTextDataFromString(json_data.getString(""))+"\n";
                         mmOutputStream.write(thang.getBytes("utf-16BE"));
                     }
-                    if(!scmaVach.isEmpty() && scmaVach!="null" && scmaVach =="true") {
+                    if(!showMaVach.isEmpty() && showMaVach!="null" && showMaVach =="true") {
                         mmOutputStream.write(bbCEN);
                         if (json_data.has("maKhachHang") && !getTextDataFromString(json_data.getString("maKhachHang")).isEmpty()) {
 
-                            if (scmaVach_lable.indexOf("qrcode") != -1) {
+                            if (maVachLabel.indexOf("qrcode") != -1) {
                                 PrintQRCode(getTextDataFromString(json_data.getString("maKhachHang")));
                             }else{
                                 PrintBarCode(getTextDataFromString(json_data.getString("maKhachHang")));
@@ -1097,9 +1097,9 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write("H\u00ecnh thức TT: Tiền mặt \n".getBytes("utf-16BE"));
                     }
 
-                    if(sectionThree!=null && sectionThree.has("show") ) {
-                        String showSectionThree = sectionThree.getString("show");
-                        if (!showSectionThree.isEmpty() && showSectionThree != "null" && showSectionThree == "true") {
+                    if(billingPeriodConfig!=null && billingPeriodConfig.has("show") ) {
+                        String showBillingPeriod = billingPeriodConfig.getString("show");
+                        if (!showBillingPeriod.isEmpty() && showBillingPeriod != "null" && showBillingPeriod == "true") {
                             String ngaydauky = json_data.has("ngaydauky_in") ? json_data.getString("ngaydauky_in") : "";
                             String ngaycuoiky;
                             if (json_data.has("")) {
@@ -1232,11 +1232,11 @@ public class BluetoothPrinter extends CordovaPlugin {
                     }
                     mmOutputStream.write(bbCEN);
 
-                    if(sctn!=null && sctn.has("show")){
-                        String showThue = sctn.getString("show");
+                    if(resourceTaxConfig!=null && resourceTaxConfig.has("show")){
+                        String showThue = resourceTaxConfig.getString("show");
                         if (!showThue.isEmpty() && showThue!="null" && showThue=="true"
                                 && json_data.has("") && !getTextDataFromString(json_data.getString("")).isEmpty()){
-                            String spTt = sctn.getString("label")+": ";
+                            String spTt = resourceTaxConfig.getString("label")+": ";
                             String spTtValue = FormatMoney(getTextDataFromString(json_data.getString("")));
                             int spacehas9 = 31 - (spTt.length() + spTtValue.length());
                             String getspaced9 = "";
@@ -1332,19 +1332,19 @@ public class BluetoothPrinter extends CordovaPlugin {
                     }
 
 
-                    if(sectionTen!=null && sectionTen.has("show") ) {
-                        String showSectionTen = sectionTen.getString("show");
-                        if (!showSectionTen.isEmpty() && showSectionTen != "null" && showSectionTen == "true"
+                    if(wasteFeeConfig!=null && wasteFeeConfig.has("show") ) {
+                        String showWasteFee = wasteFeeConfig.getString("show");
+                        if (!showWasteFee.isEmpty() && showWasteFee != "null" && showWasteFee == "true"
                                 && json_data.has("") && !getTextDataFromString(json_data.getString("")).isEmpty()){
-                            if(sectionEight!=null && sectionEight.has("show") ) {
-                                String showSectionEight = sectionEight.getString("show");
-                                if (!showSectionEight.isEmpty() && showSectionEight != "null" && showSectionEight == "true") {
-                                    BigDecimal totalsum_lie = BigDecimal.ZERO;
-                                    totalsum_lie=totalsum_lie.add( new BigDecimal(getTextDataFromStringByNotZero(json_data.getString(""))));
-                                    totalsum_lie=totalsum_lie.add( new BigDecimal(getTextDataFromStringByNotZero(json_data.getString("tongTien"))));
+                            if(totalBeforeDeductionConfig!=null && totalBeforeDeductionConfig.has("show") ) {
+                                String showTotalBeforeDeduction = totalBeforeDeductionConfig.getString("show");
+                                if (!showTotalBeforeDeduction.isEmpty() && showTotalBeforeDeduction != "null" && showTotalBeforeDeduction == "true") {
+                                    BigDecimal totalBeforeDeduction = BigDecimal.ZERO;
+                                    totalBeforeDeduction=totalBeforeDeduction.add( new BigDecimal(getTextDataFromStringByNotZero(json_data.getString(""))));
+                                    totalBeforeDeduction=totalBeforeDeduction.add( new BigDecimal(getTextDataFromStringByNotZero(json_data.getString("tongTien"))));
 
-                                    String spPhi = sectionEight.getString("label")+": ";
-                                    String spPhiValue = FormatMoney(totalsum_lie+"");
+                                    String spPhi = totalBeforeDeductionConfig.getString("label")+": ";
+                                    String spPhiValue = FormatMoney(totalBeforeDeduction+"");
 
                                     int spacehas10 = 31 - (spPhi.length() + spPhiValue.length());
                                     String getspaced10 = "";
@@ -1355,7 +1355,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                                     mmOutputStream.write(titlebytes);
                                 }
                             }
-                            String spPhi = sectionTen.getString("label")+": ";
+                            String spPhi = wasteFeeConfig.getString("label")+": ";
                             String spPhiValue = FormatMoney(getTextDataFromString(json_data.getString("")));
                             int spacehas10 = 31 - (spPhi.length() + spPhiValue.length());
                             String getspaced10 = "";
@@ -1377,11 +1377,11 @@ public class BluetoothPrinter extends CordovaPlugin {
                     }
 
 
-                    if(sectionNine!=null && sectionNine.has("show") ) {
-                        String showSectionNine = sectionNine.getString("show");
-                        if (!showSectionNine.isEmpty() && showSectionNine != "null" && showSectionNine == "true"
+                    if(drainageFeeConfig!=null && drainageFeeConfig.has("show") ) {
+                        String showDrainageFee = drainageFeeConfig.getString("show");
+                        if (!showDrainageFee.isEmpty() && showDrainageFee != "null" && showDrainageFee == "true"
                                 && json_data.has("") && !getTextDataFromString(json_data.getString("")).isEmpty()){
-                            String spPhi = sectionNine.getString("label")+": ";
+                            String spPhi = drainageFeeConfig.getString("label")+": ";
                             String spPhiValue = FormatMoney(getTextDataFromString(json_data.getString("")));
                             int spacehas10 = 31 - (spPhi.length() + spPhiValue.length());
                             String getspaced10 = "";
