@@ -367,10 +367,10 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write(arrayOfByte1);
                         mmOutputStream.write(bb3);
                         if (json_data.has("thoi_gian")) {
-                            String stringgiaanlan1 = "";
-                            stringgiaanlan1+=json_data.getString("thoi_gian");
-                            byte[] titlebytesgioanlan1handle = stringgiaanlan1.getBytes("utf-16BE");
-                            mmOutputStream.write(titlebytesgioanlan1handle);
+                            String timeText = "";
+                            timeText+=json_data.getString("thoi_gian");
+                            byte[] timeBytes = timeText.getBytes("utf-16BE");
+                            mmOutputStream.write(timeBytes);
                         }
                         String thoigian="(Liên 1)\n";
                         byte[] titlebytesthoigian = thoigian.getBytes("utf-16BE");
@@ -506,10 +506,10 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write(arrayOfByte1);
                         mmOutputStream.write(bb3);
                         if (json_data.has("thoi_gian")) {
-                            String stringgiaanlan1 = "";
-                            stringgiaanlan1+=json_data.getString("thoi_gian");
-                            byte[] titlebytesgioanlan1handle = stringgiaanlan1.getBytes("utf-16BE");
-                            mmOutputStream.write(titlebytesgioanlan1handle);
+                            String timeText = "";
+                            timeText+=json_data.getString("thoi_gian");
+                            byte[] timeBytes = timeText.getBytes("utf-16BE");
+                            mmOutputStream.write(timeBytes);
                         }
                         thoigian="(Liên 2)\n";
                         titlebytesthoigian = thoigian.getBytes("utf-16BE");
@@ -697,10 +697,10 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write(arrayOfByte1);
                         mmOutputStream.write(bb3);
                         if (json_data.has("thoi_gian")) {
-                            String stringgiaanlan1 = "";
-                            stringgiaanlan1+=json_data.getString("thoi_gian");
-                            byte[] titlebytesgioanlan1handle = stringgiaanlan1.getBytes("utf-16BE");
-                            mmOutputStream.write(titlebytesgioanlan1handle);
+                            String timeText = "";
+                            timeText+=json_data.getString("thoi_gian");
+                            byte[] timeBytes = timeText.getBytes("utf-16BE");
+                            mmOutputStream.write(timeBytes);
                         }
                         String thoigian="(Liên 2)\n";
                         byte[] titlebytesthoigian = thoigian.getBytes("utf-16BE");
@@ -1154,15 +1154,15 @@ public class BluetoothPrinter extends CordovaPlugin {
                     }
                     mmOutputStream.write("".getBytes("utf-16BE"));
                     mmOutputStream.write(bb3);
-                    Boolean has_free_table_isfree=false;
+                    Boolean hasFreeRows=false;
                     BigDecimal totalnumber = BigDecimal.ZERO;
-                    int countothertype_isfree;
-                    String titlefreehasbuy;
+                    int freeQuantity;
+                    String freeRowLabel;
                     if(json_data.has("") && json_data.getString("")!=null) {
                         String str = json_data.getString("");
                         JSONArray jsonarrayhoadonchitiet = new JSONArray(str);
-                        titlefreehasbuy="";
-                        countothertype_isfree=0;
+                        freeRowLabel="";
+                        freeQuantity=0;
                         String table_data="";
 
                         for (int j = 0; j < jsonarrayhoadonchitiet.length(); j++) {
@@ -1173,9 +1173,9 @@ public class BluetoothPrinter extends CordovaPlugin {
                                 Float price_check =Float.parseFloat(jsonhoadonchitiet.getString(""));
                                 if(price_check==0) {
                                     // Free rows are only counted and their label printed below
-                                    countothertype_isfree += Integer.parseInt(jsonhoadonchitiet.getString("soLuong"));
-                                    has_free_table_isfree=true;
-                                    titlefreehasbuy = jsonhoadonchitiet.getString("") + "\n";
+                                    freeQuantity += Integer.parseInt(jsonhoadonchitiet.getString("soLuong"));
+                                    hasFreeRows=true;
+                                    freeRowLabel = jsonhoadonchitiet.getString("") + "\n";
                                 }else {
                                     String soluongtieuthu = jsonhoadonchitiet.getString("soLuong");
                                     String dongiaxutinh = FormatMoneyRound(jsonhoadonchitiet.getString(""));
@@ -1193,22 +1193,22 @@ public class BluetoothPrinter extends CordovaPlugin {
                         }
                         mmOutputStream.write(table_data.getBytes("utf-16BE"));
                     } else {
-                        titlefreehasbuy="";
-                        countothertype_isfree=0;
+                        freeRowLabel="";
+                        freeQuantity=0;
                     }
                     mmOutputStream.write("".getBytes("utf-16BE"));
-                    if(has_free_table_isfree){
+                    if(hasFreeRows){
                         if(json_data.has("")) {
                             String tieuthu = getTextDataFromString(json_data.getString(""));
                             String otbCcmNopSH = "";
                             otbCcmNopSH += tieuthu;
                             otbCcmNopSH += "-";
-                            otbCcmNopSH += countothertype_isfree;
+                            otbCcmNopSH += freeQuantity;
                             otbCcmNopSH+="=";
                             if(tieuthu.isEmpty()){
                                 otbCcmNopSH +="0";
                             }else {
-                                otbCcmNopSH += Integer.parseInt(tieuthu)-countothertype_isfree;
+                                otbCcmNopSH += Integer.parseInt(tieuthu)-freeQuantity;
                             }
                             String totalMoney = FormatMoney("" + totalnumber);
                             String streturn = convert_buffer_space(otbCcmNopSH, otbCcmNopSH.length());
@@ -1217,7 +1217,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                         }
                         mmOutputStream.write(bb3);
                         mmOutputStream.write(cc);
-                        mmOutputStream.write(titlefreehasbuy.getBytes("utf-16BE"));
+                        mmOutputStream.write(freeRowLabel.getBytes("utf-16BE"));
                     }else {
 
                         mmOutputStream.write(bb3);
